@@ -1,10 +1,7 @@
 #!/usr/bin/env python3
-"""The Android step of the Maven build (generate-sources), run from the project's root.
-
-Puts the classes of the AARs in target/aar/{main,test} on the class paths, packages src/main/res with
-the AARs' res through Debian's aapt v1 into target/resources.ap_ with the app's ids pinned to the
-committed R.java, generates the libraries' R classes, and writes Robolectric's test_config.properties.
-"""
+"""The Android step of the Maven build (generate-sources): the AARs' classes onto the class paths,
+src/main/res and the AARs' res through aapt v1 into target/resources.ap_ with the app's ids pinned to
+the committed R.java, the libraries' R classes, and Robolectric's test_config.properties."""
 import glob, os, re, shutil, subprocess, zipfile
 
 APP = 'com.example.cameraclouduploader'
@@ -25,9 +22,8 @@ for scope, classes in (('main', 'classes'), ('test', 'test-classes')):
         if scope == 'main' and os.path.isdir(d + '/res'):
             res_dirs.append(d + '/res')
 
-# What aapt v1 refuses in the AARs' values: the short <id/>, a format on a framework attr, an attr
-# twice in one styleable, and framework attrs newer than its API 29 (android:lStar), which become
-# local attrs of the same R field name.
+# aapt v1 refuses in the AARs' values: <id/>, a format on a framework attr, an attr twice in one
+# styleable, framework attrs newer than API 29 (android:lStar: a local attr of the same R field name).
 framework_attrs = set(re.findall(r'android:attr/(\w+)',
                                  subprocess.run(['aapt', 'dump', 'resources', FRAMEWORK],
                                                 capture_output=True, text=True, check=True).stdout))
@@ -58,7 +54,7 @@ if newer:
     open(res_dirs[0] + '/values/aapt1-newer-attrs.xml', 'w').write('<resources>%s</resources>' % ''.join(
         '<attr name="android_%s" format="reference|color|float"/>' % a for a in newer))
 
-# The app's res, with public.xml pinning every id of the committed R.java.
+# public.xml pins the ids of the committed R.java.
 r_java = open('src/main/java/%s/R.java' % APP.replace('.', '/')).read()
 public = ''
 for kind, body in re.findall(r'class (\w+) \{([^}]*)', r_java):

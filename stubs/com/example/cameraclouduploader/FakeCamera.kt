@@ -45,7 +45,6 @@ import java.util.concurrent.Executor
 
 object FakeCamera {
     /** The picture file that the camera sees; -Dfakecamera.picture sets it too. */
-    @JvmStatic
     var picture: String? = System.getProperty("fakecamera.picture")
 
     private val SIZE = Size(640, 480)
@@ -68,8 +67,6 @@ object FakeCamera {
                 else -> when (method.returnType) {
                     java.lang.Boolean.TYPE -> false
                     Integer.TYPE -> 0
-                    java.lang.Long.TYPE -> 0L
-                    java.lang.Float.TYPE -> 0f
                     List::class.java -> emptyList<Any>()
                     Set::class.java -> emptySet<Any>()
                     else -> null
@@ -77,13 +74,11 @@ object FakeCamera {
             }
         } as T
 
-    @JvmStatic
     fun config(): CameraXConfig {
         val info = stub<CameraInfoInternal> { name, _ ->
             when (name) {
                 "getCameraId" -> "0"
                 "getLensFacing" -> CameraSelector.LENS_FACING_BACK
-                "hasFlashUnit" -> true
                 "getImplementationType" -> CameraInfo.IMPLEMENTATION_TYPE_FAKE
                 "getCameraQuirks" -> Quirks(emptyList())
                 "getSensorRect" -> Rect(0, 0, SIZE.width, SIZE.height)
@@ -106,7 +101,6 @@ object FakeCamera {
                     (it as UseCase).onSessionStart()
                     it.onCameraControlReady()
                 }
-                "detachUseCases" -> (args[0] as Collection<*>).forEach { (it as UseCase).onSessionStop() }
                 else -> NONE
             }
         }
