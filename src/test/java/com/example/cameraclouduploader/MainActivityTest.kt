@@ -150,7 +150,7 @@ class MainActivityTest {
     @Test
     fun flashTogglesIconAndRebindsImageCapture() {
         val yellow = Color.rgb(255, 214, 0)
-        fun icon(activity: Activity) = (activity.findViewById<ImageButton>(R.id.flashButton).drawable as BitmapDrawable).bitmap.getPixel(24, 24)
+        fun icon(activity: Activity) = (activity.findViewById<ImageButton>(R.id.flashButton).drawable as BitmapDrawable).bitmap.getPixel(24, 4)
         val unbound = start(grant = false)
         unbound.click(R.id.flashButton)
         assertEquals(yellow, icon(unbound))
