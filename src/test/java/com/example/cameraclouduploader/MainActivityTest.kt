@@ -106,6 +106,9 @@ class MainActivityTest {
         return mediaDir.listFiles()!!.single()
     }
 
+    private fun typeAndSize(image: File) = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        .also { BitmapFactory.decodeFile(image.path, it) }.let { "${it.outMimeType} ${it.outWidth}x${it.outHeight}" }
+
     private fun showsDialog(title: String) = (ShadowDialog.getLatestDialog() as AlertDialog?)
         ?.takeIf { it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text == title }
 
@@ -170,9 +173,7 @@ class MainActivityTest {
         val activity = start()
         val photo = capture(activity)
         assertTrue(photo.name, photo.name.matches(Regex("""\d\d-\d\d-\d\d_\d\d\.\d\dh_\d\ds_\d{3}\.png""")))
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(photo.path, bounds)
-        assertEquals("image/png 1875x2500", "${bounds.outMimeType} ${bounds.outWidth}x${bounds.outHeight}")
+        assertEquals("image/png 1875x2500", typeAndSize(photo))
         assertEquals(2500, (activity.photoPreview.drawable as BitmapDrawable).bitmap.height)
         assertTrue(activity.shows(R.id.photoButtonContainer) && activity.hides(R.id.buttonContainer, R.id.previewView))
     }
@@ -216,9 +217,7 @@ class MainActivityTest {
             app.contentResolver.openInputStream(started.getParcelableExtra(UCrop.EXTRA_INPUT_URI)!!)!!.readBytes().toList())
         assertEquals(Uri.fromFile(photo), UCrop.getOutput(started))
         assertEquals(100, started.getIntExtra(UCrop.EXTRA_COMPRESSION_QUALITY, 0))
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(photo.path, bounds)
-        assertEquals("image/jpeg 1875x2500", "${bounds.outMimeType} ${bounds.outWidth}x${bounds.outHeight}")
+        assertEquals("image/jpeg 1875x2500", typeAndSize(photo))
         assertTrue(activity.photoPreview.drawable !== before)
     }
 
