@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
                 if (isFlashOn) R.drawable.ic_flashontz else R.drawable.ic_flashofftz
             )
             // isFlashOn and the icon change before this call. If the camera is not bound yet, the
-            // call only logs and returns.
+            // call only logs and returns, and startCamera binds with the mode isFlashOn names.
             updateImageCapture(flashMode)
         }
 
@@ -129,10 +129,10 @@ class MainActivity : ComponentActivity() {
             val imageName = loadedImageFile.nameWithoutExtension + ".jpg"
             val newImageFile = File(folderPath, imageName)
             val bitmap = BitmapFactory.decodeFile(loadedImageFile.absolutePath)
-            FileOutputStream(newImageFile).use { fos ->
+            val written = FileOutputStream(newImageFile).use { fos ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             }
-            if (loadedImageFile.exists()) {
+            if (written && loadedImageFile.exists()) {
                 loadedImageFile.delete()
             }
             // From here the path names the JPEG, so a later Cancel or Edit acts on the saved file.
@@ -185,7 +185,7 @@ class MainActivity : ComponentActivity() {
             preview.setSurfaceProvider(findViewById<PreviewView>(R.id.previewView).surfaceProvider)
 
             imageCapture = ImageCapture.Builder()
-                .setFlashMode(ImageCapture.FLASH_MODE_OFF)
+                .setFlashMode(if (isFlashOn) ImageCapture.FLASH_MODE_ON else ImageCapture.FLASH_MODE_OFF)
                 .setTargetRotation(Surface.ROTATION_180)
                 .build()
 
@@ -298,6 +298,7 @@ class MainActivity : ComponentActivity() {
                 }
                 override fun onError(exception: ImageCaptureException) {
                     exception.printStackTrace()
+                    Toast.makeText(this@MainActivity, "Fehler: ${exception.message}", Toast.LENGTH_LONG).show()
                 }
             }
         )
