@@ -101,8 +101,7 @@ class MainActivity : ComponentActivity() {
         cameraExecutor = Executors.newSingleThreadExecutor()
 
         flashButton.setOnClickListener {
-            val toggialFlashStatus = isFlashOn
-            isFlashOn = !toggialFlashStatus
+            isFlashOn = !isFlashOn
             val flashMode = if (isFlashOn) ImageCapture.FLASH_MODE_ON else ImageCapture.FLASH_MODE_OFF
             flashButton.setImageResource(
                 if (isFlashOn) R.drawable.ic_flashontz else R.drawable.ic_flashofftz
