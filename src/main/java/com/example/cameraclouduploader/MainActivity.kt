@@ -336,11 +336,11 @@ class MainActivity : ComponentActivity() {
 
     private fun showMessageBox() {
         val builder = AlertDialog.Builder(this)
-        val inflater = LinearLayout(this)
-        inflater.orientation = LinearLayout.VERTICAL
+        val checkBoxLayout = LinearLayout(this)
+        checkBoxLayout.orientation = LinearLayout.VERTICAL
         val checkBox = CheckBox(this)
         checkBox.text = "Nicht mehr anzeigen"
-        inflater.addView(checkBox)
+        checkBoxLayout.addView(checkBox)
         builder.setTitle("MS-Buchhalter: Beleg erfassen")
             .setMessage(
                 Html.fromHtml(
@@ -353,7 +353,7 @@ class MainActivity : ComponentActivity() {
                 </ol>
                 """, Html.FROM_HTML_MODE_LEGACY)
             )
-            .setView(inflater)
+            .setView(checkBoxLayout)
             .setPositiveButton("OK") { _, _ ->
                 if (checkBox.isChecked) {
                     // Stored only when OK is pressed with the box ticked. Dismissing the dialog
