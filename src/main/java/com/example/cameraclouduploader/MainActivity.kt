@@ -263,16 +263,14 @@ class MainActivity : ComponentActivity() {
 
         // Creates the media directory if needed, because ImageCapture will not create missing
         // parents for photoFile.
-        val mediaDir = getExternalMediaDirs().firstOrNull()?.let {
-            File(it, "")
-        }?.apply {
+        val mediaDir = getExternalMediaDirs().firstOrNull()?.apply {
             if (!exists()) mkdirs()
         }
 
         // The quoted h and s are literal letters. The trailing milliseconds keep file names apart
         // for captures taken within the same second.
         val timestamp = SimpleDateFormat("yy-MM-dd_HH.mm'h'_ss's'_SSS", Locale.getDefault()).format(Date())
-        val photoFile = File(getExternalMediaDirs().firstOrNull(), "$timestamp.png")
+        val photoFile = File(mediaDir, "$timestamp.png")
 
         // Set before the capture starts, because the OK, Cancel and Edit buttons all act on this
         // path.
