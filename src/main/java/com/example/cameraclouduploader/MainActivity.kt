@@ -311,13 +311,13 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun deleteMediaFile(fileName: String) {
+    private fun deleteMediaFile(filePath: String) {
         val mediaDir = getExternalMediaDirs().firstOrNull()
 
         if (mediaDir != null && mediaDir.exists()) {
             // The path is absolute, so mediaDir is only used to check that the directory exists
             // and does not locate the file.
-            val fileToDelete = File(fileName)
+            val fileToDelete = File(filePath)
             if (fileToDelete.exists() && fileToDelete.isFile) {
                 if (fileToDelete.delete()) {
                     Log.d("DELETE_FILE", "File deleted: ${fileToDelete.absolutePath}")
@@ -418,8 +418,8 @@ class MainActivity : ComponentActivity() {
         cameraExecutor.shutdown()
     }
 
-    private fun cutImage(fileName: String) {
-        startCrop(fileName)
+    private fun cutImage(filePath: String) {
+        startCrop(filePath)
     }
 
     /**
